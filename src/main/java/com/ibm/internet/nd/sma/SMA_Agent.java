@@ -191,8 +191,6 @@ public class SMA_Agent extends UnicastRemoteObject
                       + "  Key Directory......" + _sKeysDirectory + "\n"
                       + "  Script Directory..." + _sScriptDirectory + "\n");
                       
-         // Construct authentication object
-         _oAuthenticate = new SMA_Authenticate(this);
           // Construct ping agent object
          _oPingAgent = new SMA_PingAgent();
          // Construct and Start Metric Runner Thread
@@ -201,6 +199,9 @@ public class SMA_Agent extends UnicastRemoteObject
 
          socketInterface = new CMNSocketInterface();
          CMNSocketInterface.initialize();
+
+         // Construct authentication object last: it binds the agent for its clients
+         _oAuthenticate = new SMA_Authenticate(this);
 
          return;
       }

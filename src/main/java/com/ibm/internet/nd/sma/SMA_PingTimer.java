@@ -139,7 +139,7 @@ public class SMA_PingTimer extends Thread implements CMN_Interface {
        oLog.write( 4, "Time ended ....... " 
                       + dStart.getTime() + "\n");
 
-  	   if (dStart.after(dEnd)
+  	   if (!dStart.before(dEnd)
             && pE.lResponseTime == -256L) { 
 
             // Timeout period expired before ping returned
