@@ -5,6 +5,7 @@ import com.sun.jna.Native;
 import com.sun.jna.NativeLong;
 
 import java.io.IOException;
+import java.net.Socket;
 import java.lang.ProcessBuilder.Redirect;
 import java.nio.ByteOrder;
 import java.util.Hashtable;
@@ -43,7 +44,11 @@ public class CMNSocketInterface implements CMN_Interface {
             _oLibC = (CLibrary) Native.load("c", CLibrary.class);
     }
 
-    private static synchronized int addSocket(Object oSocket) {
+    /**
+     * Puts a socket (a raw socket's descriptor, or a java.net.Socket) in the table and returns its
+     * handle.
+     */
+    public static synchronized int addSocket(Object oSocket) {
         _htSockets.put(new Integer(++_iLastHandle), oSocket);
         return _iLastHandle;
     }
@@ -136,6 +141,14 @@ public class CMNSocketInterface implements CMN_Interface {
      */
     public int close(int iSocket) {
         Object oSocket = _htSockets.remove(new Integer(iSocket));
+        if (oSocket instanceof Socket) {
+            try {
+                ((Socket) oSocket).close();
+            } catch (IOException ioe) {
+                return -1;
+            }
+            return 0;
+        }
         if (!(oSocket instanceof Integer))
             return -1;
         return _oLibC.close(((Integer) oSocket).intValue());

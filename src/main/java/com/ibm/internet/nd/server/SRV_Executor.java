@@ -1303,7 +1303,9 @@ public class SRV_Executor extends Thread implements CMN_Interface, SRV_HaInterfa
             iServer = 0;
       }
       else {
-            tmpStr = tmpStr.substring( iSecondColon+1, tmpStr.length() );
+            // The server address ends at '@' when a mapport follows it.
+            int iAtSign = tmpStr.indexOf( '@', iSecondColon );
+            tmpStr = tmpStr.substring( iSecondColon+1, (-1 == iAtSign) ? tmpStr.length() : iAtSign );
         try
         {
               iServer = ( CMN_AddressTable.getIntAddress( tmpStr ) );

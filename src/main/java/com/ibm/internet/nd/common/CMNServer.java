@@ -1,0 +1,34 @@
+package com.ibm.internet.nd.common;
+
+/**
+ * A server of a port, with the request and response that the http advisor uses for it.
+ */
+public class CMNServer implements CMN_Interface {
+    private String _sAddress;
+    private String _sAdvisorRequest = "";
+    private String _sAdvisorResponse = "";
+
+    public CMNServer(String sAddress) {
+        _sAddress = sAddress;
+    }
+
+    public String getAddress() {
+        return _sAddress;
+    }
+
+    public String getAdvisorRequest() {
+        return _sAdvisorRequest;
+    }
+
+    public void setAdvisorRequest(String sRequest) {
+        _sAdvisorRequest = sRequest;
+    }
+
+    public String getAdvisorResponse() {
+        return _sAdvisorResponse;
+    }
+
+    public void setAdvisorResponse(String sResponse) {
+        _sAdvisorResponse = sResponse;
+    }
+}

@@ -1,0 +1,241 @@
+package com.ibm.internet.nd.server;
+
+import com.ibm.internet.nd.common.CMNExecutor;
+import com.ibm.internet.nd.common.CMNKernelInterface;
+import com.ibm.internet.nd.common.CMNPort;
+import com.ibm.internet.nd.common.CMNServer;
+import com.ibm.internet.nd.common.CMNSocketInterface;
+import com.ibm.internet.nd.common.CMN_AddressTable;
+import com.ibm.internet.nd.common.CMN_Interface;
+import com.ibm.internet.nd.common.CMN_Log;
+import com.ibm.internet.nd.common.CMN_Utilities;
+import com.ibm.internet.nd.manager.MGR_Manager;
+import com.ibm.internet.nd.rmi.RMI_ResponseVector;
+import com.ibm.internet.nd.rmi.RMI_Update;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.util.NoSuchElementException;
+import java.util.StringTokenizer;
+
+/**
+ * The server program: its state, and the start that reads commands from standard input, one a
+ * line, and prints what each gives back.
+ *
+ *   SRV_ConfigServer knd|wte [wpl]|ssr
+ */
+public class SRV_ConfigServer implements CMN_Interface
+{
+  public static final String SRV_LOG_NAME = "server.log";
+
+  public static CMN_Log            Log;
+  public static InetAddress        TheLocalHost;
+  public static CMNExecutor        TheExecutor;
+  public static CMNSocketInterface socketapi;
+  public static CMNKernelInterface api;
+  public static SRV_HighAvail      HaMonitor;
+  public static MGR_Manager        manager;
+  public static SRV_LogWriter      logWriter;
+  public static SRV_HostTable      TheHostTable;
+
+  public static boolean executorRunning   = false;
+  public static boolean managerRunning    = false;
+  public static boolean nameserverRunning = false;
+  public static boolean bWPL              = false;
+  public static int     iConfigRefreshInterval = 0;
+
+  // 0 knd, 1 wte, 2 ssr
+  private static int    iMode;
+  private static String sConfigFileName = null;
+
+  public static boolean modeKND()
+  {
+    return 0 == iMode;
+  }
+
+  public static boolean modeWTE()
+  {
+    return 1 == iMode;
+  }
+
+  public static boolean modeSSR()
+  {
+    return 2 == iMode;
+  }
+
+  /**
+   * The command word that may begin a line, as in a saved script.
+   */
+  public static String getControlCommand()
+  {
+    return "dscontrol";
+  }
+
+  public static String getConfigFileName()
+  {
+    return sConfigFileName;
+  }
+
+  public static void log(String sMessage)
+  {
+    Log.write(1, sMessage);
+  }
+
+  /**
+   * No program watches the configuration here, so an update is only logged.
+   */
+  public static void updateGUI(RMI_Update update)
+  {
+    Log.write(3, "Update: " + update + "\n");
+  }
+
+  public static RMI_ResponseVector stopAdvisors()
+  {
+    return new RMI_ResponseVector();
+  }
+
+  /**
+   * Sets up the state of the server program for a mode (0 knd, 1 wte, 2 ssr).
+   */
+  public static void init(int iNewMode, boolean bNewWPL) throws UnknownHostException
+  {
+    iMode        = iNewMode;
+    bWPL         = bNewWPL;
+    executorRunning = managerRunning = nameserverRunning = false;
+    Log          = new CMN_Log(SRV_LOG_NAME, 1000000, 1);
+    TheLocalHost = InetAddress.getLocalHost();
+    TheExecutor  = new CMNExecutor(false);
+    socketapi    = new CMNSocketInterface();
+    CMNSocketInterface.initialize();
+    api          = new CMNKernelInterface();
+    HaMonitor    = new SRV_HighAvail();
+    manager      = new MGR_Manager();
+    logWriter    = new SRV_LogWriter();
+    TheHostTable = new SRV_HostTable();
+    log("Server started in mode " + iMode + ".\n");
+  }
+
+  /**
+   * Runs one command line and gives back its messages, one a line.
+   */
+  public static String execute(String sLine)
+  {
+    StringTokenizer st = new StringTokenizer(sLine, " \t");
+    RMI_ResponseVector rv = new RMI_ResponseVector();
+    if (!st.hasMoreTokens())
+      return "";
+    String sWord = st.nextToken();
+    try
+    {
+      if (sWord.equals(getControlCommand()))
+        sWord = st.nextToken();
+      switch (CMN_Utilities.ParseArguments(sWord, "executor manager cluster port server"))
+      {
+        case 0:
+          rv = SRV_Executor.handle(st);
+          break;
+        case 1:
+          rv = SRV_Manager.handle(st);
+          break;
+        case 2: // cluster add CLUSTER
+          if (0 != CMN_Utilities.ParseArguments(st.nextToken(), "add"))
+            rv.addError("INVALID_COMMAND", sLine);
+          else
+            rv = TheExecutor.addCluster(st.nextToken());
+          break;
+        case 3: // port add CLUSTER:PORT
+          if (0 != CMN_Utilities.ParseArguments(st.nextToken(), "add"))
+            rv.addError("INVALID_COMMAND", sLine);
+          else
+          {
+            StringTokenizer stPort = new StringTokenizer(st.nextToken(), ":");
+            rv = TheExecutor.addPort(stPort.nextToken(), stPort.nextToken());
+          }
+          break;
+        case 4:
+          rv = serverCommand(st, sLine);
+          break;
+        case -2:
+          rv.addError("AMBIGUOUS_COMMAND", sWord);
+          break;
+        default:
+          rv.addError("INVALID_COMMAND", sWord);
+      }
+    }
+    catch (NoSuchElementException e)
+    {
+      rv.addError("MISSING_ARGUMENTS");
+    }
+    return rv.toString();
+  }
+
+  /**
+   * server add CLUSTER:PORT:SERVER; server set CLUSTER:PORT:SERVER advisorrequest|advisorresponse
+   * TEXT, TEXT being the rest of the line.
+   */
+  private static RMI_ResponseVector serverCommand(StringTokenizer st, String sLine)
+  {
+    RMI_ResponseVector rv = new RMI_ResponseVector();
+    int iCommand = CMN_Utilities.ParseArguments(st.nextToken(), "add set");
+    StringTokenizer stServer = new StringTokenizer(st.nextToken(), ":");
+    String sCluster = stServer.nextToken(), sPort = stServer.nextToken(), sServer = stServer.nextToken();
+    CMNPort port = TheExecutor.SelectPort(sCluster, sPort, rv);
+    if (iCommand < 0 || null == port)
+    {
+      if (iCommand < 0)
+        rv.addError("INVALID_COMMAND", sLine);
+      return rv;
+    }
+    if (0 == iCommand)
+    {
+      String sAddress = TheExecutor.addServer(port, sServer, rv);
+      if (null != sAddress)
+        TheHostTable.add(sServer, sAddress);
+      return rv;
+    }
+    CMNServer server = null;
+    try
+    {
+      server = port.SelectServer(CMN_AddressTable.getHostAddress(sServer));
+    }
+    catch (UnknownHostException e) {} // Intentionally empty: reported as unknown below
+    int iField = CMN_Utilities.ParseArguments(st.nextToken(), "advisorrequest advisorresponse");
+    String sText = st.nextToken("").trim();
+    if (null == server)
+      rv.addError("UNKNOWN_SERVER", sServer);
+    else if (iField < 0)
+      rv.addError("INVALID_COMMAND", sLine);
+    else
+    {
+      if (0 == iField)
+        server.setAdvisorRequest(sText);
+      else
+        server.setAdvisorResponse(sText);
+      rv.addSuccess("SERVER_SET", sServer);
+    }
+    return rv;
+  }
+
+  public static void main(String[] args) throws IOException
+  {
+    int iNewMode = (args.length > 0) ? CMN_Utilities.ParseArguments(args[0], "knd wte ssr") : -1;
+    if (iNewMode < 0)
+    {
+      System.out.println("Usage: SRV_ConfigServer knd|wte [wpl]|ssr");
+      System.exit(1);
+    }
+    init(iNewMode, 1 == iNewMode && args.length > 1 && args[1].equals("wpl"));
+
+    BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
+    String sLine;
+    while (null != (sLine = br.readLine()))
+    {
+      System.out.print(execute(sLine));
+      System.out.flush();
+    }
+    System.exit(0);
+  }
+}
