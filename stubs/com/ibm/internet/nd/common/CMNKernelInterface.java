@@ -8,6 +8,9 @@ package com.ibm.internet.nd.common;
 
 import com.ibm.internet.nd.server.SRVHaInfo;
 
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.util.Hashtable;
 
 public class CMNKernelInterface implements CMN_Interface {
@@ -19,6 +22,7 @@ public class CMNKernelInterface implements CMN_Interface {
     private int _iXlogLevel = 0;
     private int _iXlogFilter = 0;
     private int _iHaTakeover = 0;
+    private CMNIcmpInfo _oIcmpInfo = new CMNIcmpInfo();
 
     /** Called by CMNExecutorStart when the kernel executor is loaded. */
     void load() {
@@ -143,6 +147,49 @@ public class CMNKernelInterface implements CMN_Interface {
         haInfo.sState = "idle";
         haInfo.iHaTimeout = _oValues.aiValue[CMNExecutor.HATIMEOUT];
         haInfo.iTakeoverTimeout = _iHaTakeover;
+        return 0;
+    }
+
+    private static InetAddress toInetAddress(int iAddr) throws Exception {
+        return InetAddress.getByName(CMN_IpAddr.printAddress(CMN_Utilities.htonl(iAddr)));
+    }
+
+    /**
+     * The address (network byte order) of this machine's interface that the routes take to
+     * iTarget (network byte order), or 0.
+     */
+    public int getNicAddr(int iTarget) {
+        try (DatagramSocket oSocket = new DatagramSocket()) {
+            oSocket.connect(toInetAddress(iTarget), 9);
+            return CMN_Utilities.htonl(new CMN_IpAddr(oSocket.getLocalAddress().getHostAddress()).valueOf());
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    /**
+     * Not 0 when iAddr (network byte order) is an address of this machine.
+     */
+    public int IsIPaddr(int iAddr) {
+        try {
+            return (null == NetworkInterface.getByInetAddress(toInetAddress(iAddr))) ? 0 : 1;
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    public int setIcmpInfo(CMNIcmpInfo oInfo) {
+        _oIcmpInfo = new CMNIcmpInfo();
+        _oIcmpInfo.iIcmpRespAddr = oInfo.iIcmpRespAddr;
+        return 0;
+    }
+
+    /**
+     * The stand-in sees no packet, so no reply is ever recorded.
+     */
+    public int getIcmpInfo(CMNIcmpInfo oInfo) {
+        oInfo.iIcmpRespAddr = _oIcmpInfo.iIcmpRespAddr;
+        oInfo.iGotIcmpResp = _oIcmpInfo.iGotIcmpResp;
         return 0;
     }
 }

@@ -137,6 +137,21 @@ public class CMNSocketInterface implements CMN_Interface {
     }
 
     /**
+     * Writes the bytes on a TCP socket of the table. Returns the number of bytes sent, or -1.
+     */
+    public int sendBytes(int iSocket, CMNByteArrayWrapper baData) {
+        Object oSocket = _htSockets.get(new Integer(iSocket));
+        if (!(oSocket instanceof Socket))
+            return -1;
+        try {
+            ((Socket) oSocket).getOutputStream().write(baData.abData);
+            return baData.abData.length;
+        } catch (IOException ioe) {
+            return -1;
+        }
+    }
+
+    /**
      * Closes a handle. Returns 0, or -1 for a handle that is not open.
      */
     public int close(int iSocket) {

@@ -661,7 +661,7 @@ public class CMN_Ping extends Thread implements CMN_Interface {
         // getInitialized() turns false.
         if (0 < _iSocketGoose) {
             // trigger the thread to terminate.
-            SRV_ConfigServer.socketapi.sendPing(_iSocketGoose, _iNicAddr, 57005, 0);
+            SRV_ConfigServer.socketapi.sendPing(_iSocketGoose, CMN_Utilities.htonl(_iNicAddr), 57005, 0);
 
             
             LOGMSG(0, "CMN: ", "Waiting for ping response thread to terminate.\n");
@@ -679,7 +679,7 @@ public class CMN_Ping extends Thread implements CMN_Interface {
 		            		"Address ....................... " + (new CMN_IpAddr(CMN_Utilities.htonl(_iNicAddr))).toString() + "\n");
 		            }
     
-                	SRV_ConfigServer.socketapi.sendPing(_iSocketGoose, _iNicAddr, 57005, 0);
+                	SRV_ConfigServer.socketapi.sendPing(_iSocketGoose, CMN_Utilities.htonl(_iNicAddr), 57005, 0);
                     try {
                         sleep(500);
                     } catch (InterruptedException e) {

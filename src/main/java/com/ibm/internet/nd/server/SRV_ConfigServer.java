@@ -1,5 +1,6 @@
 package com.ibm.internet.nd.server;
 
+import com.ibm.internet.nd.advisors.ADV_Base;
 import com.ibm.internet.nd.common.CMNExecutor;
 import com.ibm.internet.nd.common.CMNKernelInterface;
 import com.ibm.internet.nd.common.CMNPort;
@@ -18,6 +19,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.Enumeration;
+import java.util.Hashtable;
 import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
@@ -40,6 +43,7 @@ public class SRV_ConfigServer implements CMN_Interface
   public static MGR_Manager        manager;
   public static SRV_LogWriter      logWriter;
   public static SRV_HostTable      TheHostTable;
+  public static SRV_AdvisorTable   TheAdvisorTable = new SRV_AdvisorTable();
 
   public static boolean executorRunning   = false;
   public static boolean managerRunning    = false;
@@ -92,9 +96,101 @@ public class SRV_ConfigServer implements CMN_Interface
     Log.write(3, "Update: " + update + "\n");
   }
 
+  /**
+   * Stops the advisor of key when it has that name.
+   */
+  public static RMI_ResponseVector stopAdvisor(String sName, String sKey)
+  {
+    RMI_ResponseVector rv = new RMI_ResponseVector();
+    ADV_Base advisor = TheAdvisorTable.getATE(sKey);
+    if (null == advisor || !advisor.getName().equalsIgnoreCase(sName))
+    {
+      rv.addError("ADVISOR_NOT_RUNNING", sName, sKey);
+      return rv;
+    }
+    advisor.stopAdvisor();
+    TheAdvisorTable.remove(sKey);
+    log("Advisor " + sName + " stopped on " + sKey + ".\n");
+    rv.addSuccess("ADVISOR_STOPPED", sName, sKey);
+    return rv;
+  }
+
   public static RMI_ResponseVector stopAdvisors()
   {
-    return new RMI_ResponseVector();
+    RMI_ResponseVector rv = new RMI_ResponseVector();
+    Enumeration e = TheAdvisorTable.getKeys();
+    while (e.hasMoreElements())
+    {
+      String sKey = (String) e.nextElement();
+      rv.addVector(stopAdvisor(TheAdvisorTable.getATE(sKey).getName(), sKey));
+    }
+    return rv;
+  }
+
+  /**
+   * The source address for a wide area server; no wide area server exists in this program.
+   */
+  public static int getNicAddrWand(int iTarget)
+  {
+    return 0;
+  }
+
+  /**
+   * advisor start|stop|report NAME CLUSTER:PORT. start loads the class ADV_ + NAME and needs the
+   * manager running.
+   */
+  private static RMI_ResponseVector advisorCommand(StringTokenizer st)
+  {
+    RMI_ResponseVector rv = new RMI_ResponseVector();
+    int iCommand = CMN_Utilities.ParseArguments(st.nextToken(), "start stop report");
+    String sName = st.nextToken().toLowerCase(), sKey = st.nextToken();
+    ADV_Base advisor = TheAdvisorTable.getATE(sKey);
+    if (1 == iCommand)
+      return stopAdvisor(sName, sKey);
+    if (2 == iCommand)
+    {
+      if (null == advisor || !advisor.getName().equalsIgnoreCase(sName))
+        rv.addError("ADVISOR_NOT_RUNNING", sName, sKey);
+      else
+      {
+        rv.addInfo("ADVISOR_REPORT", advisor.getName(), sKey);
+        Hashtable htLoads = advisor.getLoads();
+        for (Enumeration e = htLoads.keys(); e.hasMoreElements();)
+        {
+          String sServer = (String) e.nextElement();
+          rv.addInfo("ADVISOR_REPORT_SERVER", sServer, htLoads.get(sServer).toString());
+        }
+      }
+      return rv;
+    }
+    int iColon = sKey.lastIndexOf(':');
+    int iPort = (iColon < 1) ? -6 : CMN_Utilities.StringToInt(sKey.substring(iColon + 1));
+    if (0 != iCommand)
+      rv.addError("INVALID_COMMAND", "advisor");
+    else if (!managerRunning)
+      rv.addError("MANAGER_NOT_RUNNING");
+    else if (null != advisor)
+      rv.addError("ADVISOR_ALREADY_RUNNING", advisor.getName(), sKey);
+    else if (iPort < 1 || iPort > 65535)
+      rv.addError("INVALID_PORT", sKey);
+    else
+    {
+      try
+      {
+        advisor = (ADV_Base) Class.forName("com.ibm.internet.nd.advisors.ADV_" + sName)
+          .getDeclaredConstructor().newInstance();
+      }
+      catch (Exception e)
+      {
+        rv.addError("INVALID_ADVISOR", sName);
+        return rv;
+      }
+      TheAdvisorTable.put(sKey, advisor);
+      advisor.startAdvisor(sKey.substring(0, iColon), iPort);
+      log("Advisor " + sName + " started on " + sKey + ".\n");
+      rv.addSuccess("ADVISOR_STARTED", sName, sKey);
+    }
+    return rv;
   }
 
   /**
@@ -132,7 +228,7 @@ public class SRV_ConfigServer implements CMN_Interface
     {
       if (sWord.equals(getControlCommand()))
         sWord = st.nextToken();
-      switch (CMN_Utilities.ParseArguments(sWord, "executor manager cluster port server"))
+      switch (CMN_Utilities.ParseArguments(sWord, "executor manager cluster port server advisor"))
       {
         case 0:
           rv = SRV_Executor.handle(st);
@@ -157,6 +253,9 @@ public class SRV_ConfigServer implements CMN_Interface
           break;
         case 4:
           rv = serverCommand(st, sLine);
+          break;
+        case 5:
+          rv = advisorCommand(st);
           break;
         case -2:
           rv.addError("AMBIGUOUS_COMMAND", sWord);
