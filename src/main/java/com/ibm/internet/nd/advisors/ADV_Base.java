@@ -7,6 +7,8 @@ import com.ibm.internet.nd.common.CMN_IpAddr;
 import com.ibm.internet.nd.common.CMN_Log;
 import com.ibm.internet.nd.common.CMN_Ping;
 import com.ibm.internet.nd.common.CMN_Utilities;
+import com.ibm.internet.nd.dns.config.CFG_Server;
+import com.ibm.internet.nd.dns.config.CFG_SiteName;
 import com.ibm.internet.nd.manager.MGR_Manager;
 import com.ibm.internet.nd.server.SRV_ConfigServer;
 
@@ -100,6 +102,13 @@ public class ADV_Base extends Thread implements CMN_Interface
   Vector getServers()
   {
     Vector vServers = new Vector();
+    if (SRV_ConfigServer.modeSSR())
+    {
+      CFG_SiteName site = SRV_ConfigServer.TheNameServer.selectSite(sCluster);
+      for (int i = 0; null != site && i < site.getServerSet().size(); i++)
+        vServers.add(((CFG_Server) site.getServerSet().get(i)).getAddress());
+      return vServers;
+    }
     CMNCluster cluster = SRV_ConfigServer.TheExecutor.SelectCluster(sCluster);
     CMNPort port = (null == cluster) ? null : cluster.SelectPort(iPort);
     if (null != port)

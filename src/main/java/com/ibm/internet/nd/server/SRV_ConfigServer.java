@@ -10,6 +10,8 @@ import com.ibm.internet.nd.common.CMN_AddressTable;
 import com.ibm.internet.nd.common.CMN_Interface;
 import com.ibm.internet.nd.common.CMN_Log;
 import com.ibm.internet.nd.common.CMN_Utilities;
+import com.ibm.internet.nd.dns.config.CFG_SiteName;
+import com.ibm.internet.nd.dns.nameserver.DNS_NameServer;
 import com.ibm.internet.nd.manager.MGR_Manager;
 import com.ibm.internet.nd.rmi.RMI_ResponseVector;
 import com.ibm.internet.nd.rmi.RMI_Update;
@@ -19,6 +21,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.NoSuchElementException;
@@ -44,6 +48,7 @@ public class SRV_ConfigServer implements CMN_Interface
   public static SRV_LogWriter      logWriter;
   public static SRV_HostTable      TheHostTable;
   public static SRV_AdvisorTable   TheAdvisorTable = new SRV_AdvisorTable();
+  public static DNS_NameServer     TheNameServer;
 
   public static boolean executorRunning   = false;
   public static boolean managerRunning    = false;
@@ -211,6 +216,7 @@ public class SRV_ConfigServer implements CMN_Interface
     manager      = new MGR_Manager();
     logWriter    = new SRV_LogWriter();
     TheHostTable = new SRV_HostTable();
+    TheNameServer = modeSSR() ? new DNS_NameServer() : null;
     log("Server started in mode " + iMode + ".\n");
   }
 
@@ -228,7 +234,11 @@ public class SRV_ConfigServer implements CMN_Interface
     {
       if (sWord.equals(getControlCommand()))
         sWord = st.nextToken();
-      switch (CMN_Utilities.ParseArguments(sWord, "executor manager cluster port server advisor"))
+      // nameserver, sitename and file are the nameserver's commands, in ssr mode
+      int iCommand = CMN_Utilities.ParseArguments(sWord, "executor manager cluster port server advisor nameserver sitename file");
+      if (iCommand > 5 && !modeSSR())
+        iCommand = -1;
+      switch (iCommand)
       {
         case 0:
           rv = SRV_Executor.handle(st);
@@ -252,10 +262,22 @@ public class SRV_ConfigServer implements CMN_Interface
           }
           break;
         case 4:
-          rv = serverCommand(st, sLine);
+          rv = modeSSR() ? siteServerCommand(st) : serverCommand(st, sLine);
           break;
         case 5:
           rv = advisorCommand(st);
+          break;
+        case 6:
+          rv = nameserverCommand(st);
+          break;
+        case 7:
+          rv = sitenameCommand(st);
+          break;
+        case 8: // file save FILE
+          if (0 != CMN_Utilities.ParseArguments(st.nextToken(), "save"))
+            rv.addError("INVALID_COMMAND", sLine);
+          else
+            rv = saveFile(st.nextToken());
           break;
         case -2:
           rv.addError("AMBIGUOUS_COMMAND", sWord);
@@ -314,6 +336,116 @@ public class SRV_ConfigServer implements CMN_Interface
       else
         server.setAdvisorResponse(sText);
       rv.addSuccess("SERVER_SET", sServer);
+    }
+    return rv;
+  }
+
+  /**
+   * nameserver start [bindaddress ADDRESS]; nameserver stop; nameserver status.
+   */
+  private static RMI_ResponseVector nameserverCommand(StringTokenizer st)
+  {
+    RMI_ResponseVector rv = new RMI_ResponseVector();
+    switch (CMN_Utilities.ParseArguments(st.nextToken(), "start stop status"))
+    {
+      case 0:
+        String sBindAddress = null;
+        if (st.hasMoreTokens())
+        {
+          if (0 != CMN_Utilities.ParseArguments(st.nextToken(), "bindaddress"))
+          {
+            rv.addError("INVALID_COMMAND", "nameserver");
+            break;
+          }
+          sBindAddress = st.nextToken();
+        }
+        if (nameserverRunning)
+          rv.addInfo("NAMESERVER_ALREADY_RUNNING");
+        else if (TheNameServer.startNameServer(sBindAddress))
+        {
+          nameserverRunning = true;
+          log("Nameserver started.\n");
+          rv.addSuccess("NAMESERVER_STARTED");
+        }
+        else
+          rv.addError("NAMESERVER_START_FAILURE");
+        break;
+      case 1:
+        if (!nameserverRunning)
+          rv.addError("NAMESERVER_NOT_RUNNING");
+        else
+        {
+          TheNameServer.stopNameServer();
+          nameserverRunning = false;
+          log("Nameserver stopped.\n");
+          rv.addSuccess("NAMESERVER_STOPPED");
+        }
+        break;
+      case 2:
+        rv = TheNameServer.nsStatus();
+        break;
+      default:
+        rv.addError("INVALID_COMMAND", "nameserver");
+    }
+    return rv;
+  }
+
+  /**
+   * sitename add NAME [proximity yes|no]; sitename remove NAME.
+   */
+  private static RMI_ResponseVector sitenameCommand(StringTokenizer st)
+  {
+    int iCommand = CMN_Utilities.ParseArguments(st.nextToken(), "add remove");
+    String sName = st.nextToken();
+    boolean bProximity = false;
+    if (0 == iCommand && st.hasMoreTokens() && 0 == CMN_Utilities.ParseArguments(st.nextToken(), "proximity"))
+      bProximity = 0 == CMN_Utilities.ParseArguments(st.nextToken(), "yes no");
+    if (0 == iCommand)
+      return TheNameServer.InsertSite(new CFG_SiteName(sName, bProximity));
+    if (1 == iCommand)
+      return TheNameServer.DeleteSite(new CFG_SiteName(sName, false));
+    RMI_ResponseVector rv = new RMI_ResponseVector();
+    rv.addError("INVALID_COMMAND", "sitename");
+    return rv;
+  }
+
+  /**
+   * server add NAME:SERVER[+SERVER ...], in ssr mode.
+   */
+  private static RMI_ResponseVector siteServerCommand(StringTokenizer st)
+  {
+    RMI_ResponseVector rv = new RMI_ResponseVector();
+    int iCommand = CMN_Utilities.ParseArguments(st.nextToken(), "add");
+    StringTokenizer stServer = new StringTokenizer(st.nextToken(), ":");
+    CFG_SiteName site = TheNameServer.selectSite(stServer.nextToken());
+    if (0 != iCommand)
+      rv.addError("INVALID_COMMAND", "server");
+    else if (null == site)
+      rv.addError("UNKNOWN_SITENAME");
+    else
+    {
+      StringTokenizer stServers = new StringTokenizer(stServer.nextToken(), "+");
+      while (stServers.hasMoreTokens())
+        site.addServer(stServers.nextToken(), rv);
+    }
+    return rv;
+  }
+
+  /**
+   * Writes the commands that make the nameserver's configuration again.
+   */
+  private static RMI_ResponseVector saveFile(String sFile)
+  {
+    RMI_ResponseVector rv = new RMI_ResponseVector();
+    try
+    {
+      Files.writeString(Paths.get(sFile), TheNameServer.MakeScript());
+      sConfigFileName = sFile;
+      rv.addSuccess("FILE_SAVED", sFile);
+    }
+    catch (IOException e)
+    {
+      rv.addError("FILE_NOT_SAVED", sFile, e.toString());
     }
     return rv;
   }
