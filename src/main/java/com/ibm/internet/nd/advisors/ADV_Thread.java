@@ -3,7 +3,6 @@ package com.ibm.internet.nd.advisors;
 import com.ibm.internet.nd.common.CMNSocketInterface;
 import com.ibm.internet.nd.common.CMN_Interface;
 import com.ibm.internet.nd.common.CMN_OpenSocketThread;
-import com.ibm.internet.nd.server.SRV_ConfigServer;
 
 import java.io.IOException;
 import java.net.Socket;
@@ -74,7 +73,7 @@ public class ADV_Thread implements CMN_Interface
       bClosed = true;
     }
     if (0 != iAdvisorSocket)
-      SRV_ConfigServer.socketapi.close(iAdvisorSocket);
+      CMNSocketInterface.close(iAdvisorSocket);
     iAdvisorSocket = 0;
     oSocket = null;
   }

@@ -154,7 +154,7 @@ public class CMNSocketInterface implements CMN_Interface {
     /**
      * Closes a handle. Returns 0, or -1 for a handle that is not open.
      */
-    public int close(int iSocket) {
+    public static int close(int iSocket) {
         Object oSocket = _htSockets.remove(new Integer(iSocket));
         if (oSocket instanceof Socket) {
             try {
