@@ -64,6 +64,15 @@ class SMA_AgentStartTest {
          port = s.getLocalPort();
       }
       Process p = start(args(port));
+      try {
+         stop(p, port);
+      }
+      finally {
+         p.destroyForcibly();
+      }
+   }
+
+   void stop(Process p, int port) throws Exception {
       SMA_AgentInterface agent = null;
       for (long end = System.currentTimeMillis() + 30000; null == agent; ) {
          try {
