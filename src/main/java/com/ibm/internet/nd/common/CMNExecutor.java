@@ -328,7 +328,7 @@ public class CMNExecutor implements CMN_Interface {
         else if (port.htServers.size() >= aiValue[MAXSERVERS])
             rv.addError("EXECUTOR_LIMIT_REACHED", "maxservers", "" + aiValue[MAXSERVERS]);
         else {
-            port.htServers.put(sAddress, new CMNServer(sAddress));
+            port.htServers.put(sAddress, new CMNServer());
             rv.addSuccess("SERVER_ADDED", sServer);
             return sAddress;
         }

@@ -1,20 +1,11 @@
 package com.ibm.internet.nd.common;
 
 /**
- * A server of a port, with the request and response that the http advisor uses for it.
+ * A server of a port (which keeps it by address), with the request and response that the http advisor uses for it.
  */
 public class CMNServer implements CMN_Interface {
-    private String _sAddress;
     private String _sAdvisorRequest = "";
     private String _sAdvisorResponse = "";
-
-    public CMNServer(String sAddress) {
-        _sAddress = sAddress;
-    }
-
-    public String getAddress() {
-        return _sAddress;
-    }
 
     public String getAdvisorRequest() {
         return _sAdvisorRequest;
