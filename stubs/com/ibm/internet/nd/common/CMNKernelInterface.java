@@ -138,6 +138,8 @@ public class CMNKernelInterface implements CMN_Interface {
     public String xmisc(int iCmd, int iArg1, int iArg2, int iArg3) {
         if (33 == iCmd && 2 == iArg1)
             _iHaTakeover = iArg2;
+        if (37 == iCmd)
+            _oValues.setBuffering();
         return "xmisc " + iCmd + " " + iArg1 + " " + iArg2 + " " + iArg3 + "\n";
     }
 

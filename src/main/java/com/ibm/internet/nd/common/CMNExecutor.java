@@ -88,11 +88,12 @@ public class CMNExecutor implements CMN_Interface {
     }
 
     public int setPortType(String sValue, RMI_ResponseVector rv) {
-        if (-1 == CMN_Utilities.ParseArguments(sValue, "tcp udp both")) {
+        int iType = CMN_Utilities.ParseArguments(sValue, "tcp udp both");
+        if (-1 == iType) {
             rv.addError("INVALID_EXECUTOR_VALUE", "porttype", sValue, "tcp, udp, both");
             return -1;
         }
-        sPortType = sValue.toLowerCase();
+        sPortType = "tcp udp both".split(" ")[iType];
         return 0;
     }
 

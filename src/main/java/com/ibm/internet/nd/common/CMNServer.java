@@ -4,7 +4,7 @@ package com.ibm.internet.nd.common;
  * A server of a port (which keeps it by address), with the request and response that the http advisor uses for it.
  */
 public class CMNServer implements CMN_Interface {
-    private String _sAdvisorRequest = "";
+    private String _sAdvisorRequest = "HEAD / HTTP/1.0";
     private String _sAdvisorResponse = "";
 
     public String getAdvisorRequest() {

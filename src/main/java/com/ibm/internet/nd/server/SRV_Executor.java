@@ -428,10 +428,11 @@ public class SRV_Executor extends Thread implements CMN_Interface, SRV_HaInterfa
             }
           }
 
-          // A single rejected pair skips setStatus for the whole command; only usage help is
-          // added.
+          // A single rejected pair skips setStatus for the whole command; the values go back to
+          // those the kernel holds and usage help is added.
           if (updated != 0)
           {
+            SRV_ConfigServer.api.getExecutorStatus(me);
             rc.addInfo("USAGE");
             rc.addVector(SRV_Help.executor_help(new StringTokenizer(tmpStr, " "), false));
             break;

@@ -91,6 +91,7 @@ class ADV_BaseTest {
       assertTrue(page.got.poll(5, TimeUnit.SECONDS).startsWith("GET /a HTTP/1.0\r\nHost: b\r\nAccept: */*\r\n"));
       Server other = new Server(null, "HTTP/1.0 200 OK\r\n\r\n<html>goodbye</html>", true);
       assertEquals(-99, load(new ADV_http(), other.port, "advisorresponse hello"));
+      assertTrue(other.got.poll(5, TimeUnit.SECONDS).startsWith("HEAD / HTTP/1.0\r\nAccept: */*\r\n"));
       Server closed = new Server(null, "HTTP/1.0 200 OK\r\n\r\nno end tag", true);
       assertEquals(-99, load(new ADV_http(), closed.port, "advisorresponse hello"));
       Server silent = new Server(null, null, false);

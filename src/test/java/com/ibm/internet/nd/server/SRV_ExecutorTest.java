@@ -49,7 +49,7 @@ class SRV_ExecutorTest {
    void setEveryKeywordAndItsErrors() throws Exception {
       started(0, false);
       String out = run("executor set nfa 127.0.0.1 tracelevel 2 maxclusters 9 maxports 7 fincount 10 fintimeout 20"
-                       + " maxservers 30 staletimeout 40 stickytime 50 weightbound 60 porttype udp"
+                       + " maxservers 30 staletimeout 40 stickytime 50 weightbound 60 porttype u"
                        + " wideportnumber 70 sharedbandwidth 80 clientgateway 127.0.0.9 hatimeout 90",
                        "executor status");
       assertHas(out, "Executor values set.", "maxclusters 9", "stickytime 50", "porttype udp",
@@ -61,8 +61,8 @@ class SRV_ExecutorTest {
       assertHas(run("executor set maxports"), "arguments are missing", "executor set KEYWORD");
       assertHas(run("executor set replicate 1", "executor set refreshinterval 5"),
                 "keyword replicate", "keyword refreshinterval");
-      // a refused command keeps none of its values
-      assertHas(run("executor status"), "maxports 7");
+      // a refused command keeps none of its values, not even for the next accepted one
+      assertHas(run("executor set fincount 11", "executor status"), "maxports 7", "fincount 11");
 
       started(1, false);
       assertHas(run("executor set fincount 1", "executor set refreshinterval 5"), "keyword fincount",
@@ -111,11 +111,13 @@ class SRV_ExecutorTest {
       String out = run("cluster add 127.0.0.1", "port add 127.0.0.1:80", "server add 127.0.0.1:80:localhost",
                        "executor xmisc", "executor xmisc help", "executor xmisc 2", "executor xmisc 3",
                        "executor xmisc 4", "executor xmisc 5", "executor xmisc 6", "executor xmisc 7",
-                       "executor xmisc 33 2 9", "executor xmisc 9", "executor xmisc 44 7");
+                       "executor xmisc 33 2 9", "executor xmisc 9", "executor xmisc 44 7",
+                       "executor xmisc 37", "executor status");
       MGR_Manager.ThePortTable.clear();
       assertHas(out, "xmisc 99 0 0 0", "dscontrol xmisc syntax", "{127.0.0.1:80:127.0.0.2=load}",
                 "TheMetricTable:\n{}", "{localhost=127.0.0.1}", "CMN_DnsLookupThreads done",
-                "localhost = 127.0.0.1", "monitor: not configured", "Backup FSM", "Takeover timeout .. 9");
+                "localhost = 127.0.0.1", "monitor: not configured", "Backup FSM", "Takeover timeout .. 9",
+                "buffering true");
       assertFalse(out.contains("xmisc 44"));
    }
 
