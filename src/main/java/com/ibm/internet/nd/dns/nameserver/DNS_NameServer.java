@@ -160,8 +160,8 @@ public class DNS_NameServer extends PXY_Proxy implements CMN_Interface,
     }
 
     /**
-     * Looks up by name, so the stored entry's host table is cleaned, not the argument's. Advisors
-     * are matched by prefix, so every advisor key that begins with the site name is stopped.
+     * Looks up by name, so the stored entry's host table is cleaned, not the argument's. The
+     * advisors of the site, whose keys are the site name, a colon and a port, are stopped.
      */
     public RMI_ResponseVector DeleteSite(CFG_SiteName site) {
 
@@ -175,7 +175,7 @@ public class DNS_NameServer extends PXY_Proxy implements CMN_Interface,
             // A null enumeration is treated as no advisors.
             while (e != null && e.hasMoreElements()) {
                 String sn = e.nextElement().toString();
-                if (sn.startsWith(site.getName())) {
+                if (sn.startsWith(site.getName() + ":")) {
                     SRV_ConfigServer.stopAdvisor(SRV_ConfigServer.TheAdvisorTable.getATE(sn).getName(),sn);
                 }
             }
@@ -330,8 +330,9 @@ public class DNS_NameServer extends PXY_Proxy implements CMN_Interface,
        }
 
        oUDPListener = new DNS_UDPSocket(53, this, iaBindAddress, SRV_ConfigServer.Log);
-       // A null receive socket means the UDP bind did not succeed.
+       // A null receive socket means the UDP bind did not succeed: the TCP listener is stopped.
        if (null == oUDPListener || null == oUDPListener.oReceiveSocket) {
+           super.stopProxy();
            oUDPListener = null;
            oLog.write(0,
                           "DNS_NameSErver.startNameServer new DNS_UDPSocket failed\n");

@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ibm.internet.nd.server.SRV_ConfigServer;
 
 import java.io.InputStream;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -58,6 +60,10 @@ class DNS_NameServerTest {
    @Test
    void startAnswerSaveAndStartAgain() throws Exception {
       SRV_ConfigServer.init(2, false);
+      // a start that fails at the UDP bind leaves no TCP listener on the port
+      try (DatagramSocket udp = new DatagramSocket(53, InetAddress.getByName("127.0.0.1"))) {
+         assertHas(run("nameserver start bindaddress 127.0.0.1"), "did not start");
+      }
       assertHas(run("nameserver stop", "sitename add www.site.test", "sitename add near.test proximity yes",
                     "server add www.site.test:127.0.0.2+127.0.0.3", "nameserver start bindaddress 127.0.0.1",
                     "nameserver start"),
@@ -139,7 +145,11 @@ class DNS_NameServerTest {
       assertHas(report, "  127.0.0.1 0");
       t.join(5000);
       assertEquals("HEAD", request.toString());
-      run("sitename remove www.site.test");
+      // removing a site stops its own advisors alone, not those of a site whose name it begins
+      run("sitename add www.site.test2", "server add www.site.test2:127.0.0.1", "advisor start http www.site.test2:" + web.getLocalPort(),
+          "sitename remove www.site.test");
+      assertHas(run("advisor report http www.site.test2:" + web.getLocalPort()), "Advisor Http on www.site.test2");
+      run("sitename remove www.site.test2");
       assertTrue(SRV_ConfigServer.TheAdvisorTable.isEmpty());
       web.close();
    }
