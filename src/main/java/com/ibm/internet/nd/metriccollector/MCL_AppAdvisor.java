@@ -61,9 +61,21 @@ public abstract class MCL_AppAdvisor implements ADV_Interface
         return ( _oThread.send(sData) );
     }
 
+    /**
+     * Appends to sbRecv read after read, until the end of the stream or a read that times out or
+     * fails; returns the length of what came, or -1 when a read timed out or failed before
+     * anything came.
+     */
     protected int receive(StringBuffer sbRecv)
     {
-        return ( _oThread.receive(sbRecv) );
+        StringBuffer sbRead = new StringBuffer("");
+        int iLen = 0;
+        int iRC;
+        while ( 0 < (iRC = _oThread.receive(sbRead)) ) {
+            sbRecv.append(sbRead);
+            iLen += iRC;
+        }
+        return ( (0 == iLen && 0 > iRC) ? -1 : iLen );
     }
 
     protected void log(String sMessage)

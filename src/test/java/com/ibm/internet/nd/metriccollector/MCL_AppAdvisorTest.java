@@ -21,16 +21,19 @@ import org.junit.jupiter.api.Test;
 class MCL_AppAdvisorTest {
    BlockingQueue<String> requests = new LinkedBlockingQueue<>();
 
-   /** A server that answers every request with reply, or holds it unanswered when reply is null. */
-   int server(String reply) throws Exception {
+   /** A server that answers every request with the parts of reply, written apart, or holds it unanswered when there are none. */
+   int server(String... reply) throws Exception {
       ServerSocket listener = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
       Thread t = new Thread(() -> {
          while (true) {
             try (Socket s = listener.accept()) {
                byte[] b = new byte[4096];
                requests.add(new String(b, 0, s.getInputStream().read(b)));
-               if (null != reply) s.getOutputStream().write(reply.getBytes());
-               else s.getInputStream().read(b);
+               for (int i = 0; i < reply.length; i++) {
+                  if (0 < i) Thread.sleep(200);
+                  s.getOutputStream().write(reply[i].getBytes());
+               }
+               if (0 == reply.length) s.getInputStream().read(b);
             }
             catch (Exception e) {
                return;
@@ -61,9 +64,10 @@ class MCL_AppAdvisorTest {
    @Test
    void requestAndResponseStrings() throws Exception {
       String request = "GET /status HTTP/1.0\\r\\nHost: web";
-      int healthy = server("HTTP/1.0 200 OK\r\n\r\nstatus: healthy");
+      // the headers and the body come in two reads: the string is looked for in the whole answer
+      int healthy = server("HTTP/1.0 200 OK\r\n\r\n", "status: healthy");
       int broken = server("HTTP/1.0 500 Error\r\n\r\nstatus: broken");
-      int silent = server(null);
+      int silent = server();
       Hashtable loads = collect(request, "healthy", healthy, broken, silent);
       String strings = ":" + request + ":healthy";
       assertEquals(0, loads.get("127.0.0.1:" + healthy + strings));
