@@ -148,8 +148,8 @@ public class ADV_cachingproxy
                 append(iWTEMaxThreads).
                 append("\n").toString());
 
-              // Both flags must be 0 or 1. Any other flag value, or more current than max threads,
-              // gives -1.
+              // Both flags must be 0 or 1. Any other flag value, more current than max threads, a
+              // negative current count or a max of 0 or less gives -1.
               if ((1 != iWTEReloadingCache) && (0 != iWTEReloadingCache))
               {
                 iLoad = -1;
@@ -162,7 +162,7 @@ public class ADV_cachingproxy
               {
                 iLoad = -1;
               }
-              else if ((iWTECurrentThreads < 0) && (iWTEMaxThreads < 0))
+              else if ((iWTECurrentThreads < 0) || (iWTEMaxThreads <= 0))
               {
                 iLoad = -1;
               }

@@ -105,6 +105,8 @@ class ADV_BaseTest {
       assertTrue(wte.got.poll(5, TimeUnit.SECONDS).startsWith("GET /ndadvisor HTTP/1.1\r\nHost:127.0.0.1\r\n"));
       Server refused = new Server(null, "HTTP/1.1 200 OK\r\n\r\nWTE-ND-1 2 0 12 50\r\n", true);
       assertEquals(-1, load(new ADV_cachingproxy(), refused.port));
+      Server idle = new Server(null, "HTTP/1.1 200 OK\r\n\r\nWTE-ND-1 0 0 0 0\r\n", true);
+      assertEquals(-1, load(new ADV_cachingproxy(), idle.port));
    }
 
    @Test
