@@ -454,13 +454,13 @@ public class DNS_NameServer extends PXY_Proxy implements CMN_Interface,
     private long lOldBFC=0, lOldBTC=0, lOldBFS=0, lOldBTS=0, lTimeLast=0;
     /**
      * Rates are bytes since the previous call divided by whole elapsed seconds, e.g. 5000 bytes
-     * over 2.7 s gives lSec 2 and 2500 b/s. Each call moves the baseline, so calling it changes
-     * the next report. On the first call lTimeLast is 0, so lSec spans the whole epoch and the
-     * rates come out near zero.
+     * over 2.7 s gives lSec 2 and 2500 b/s; calls less than a second apart count as 1 s. Each call
+     * moves the baseline, so calling it changes the next report. On the first call lTimeLast is 0,
+     * so lSec spans the whole epoch and the rates come out near zero.
      */
     public String toString() {
 
-        long lTimeNow = System.currentTimeMillis(), lSec = (lTimeNow - lTimeLast)/1000;
+        long lTimeNow = System.currentTimeMillis(), lSec = Math.max(1, (lTimeNow - lTimeLast)/1000);
         lTimeLast = lTimeNow;
 
         long lNow = lBytesFromClient - lOldBFC;
