@@ -171,11 +171,15 @@ public class CMN_Ping extends Thread implements CMN_Interface {
             _iSocketGoose = 0;
 
             _iSocketGoose = SRV_ConfigServer.socketapi.getIcmpSocket(srcAddrValue);
+            // finish() wakes the receive thread with a ping to the goose socket's address.
+            _iNicAddr = srcAddrValue;
 
 			if (_iSocketGoose <= 0) {
                 if (5 <= _myLog.getLogLevel()) {
                     LOGMSG(5, "CMN: ", "Could not open goose socket. (iSocketGoose=" + _iSocketGoose + ").");
                 }
+                SRV_ConfigServer.socketapi.close(_iSocket);
+                _iSocket = 0;
                 return TARGET_UNKN;
             }
                      
@@ -196,6 +200,8 @@ public class CMN_Ping extends Thread implements CMN_Interface {
                 if (5 <= _myLog.getLogLevel()) {
                     LOGMSG(5, "CMN: ", "Failure starting new PingReceiveThread.");
                 }
+                SRV_ConfigServer.socketapi.close(_iSocket);
+                _iSocket = 0;
                 // we won't retry this one
                 return TARGET_UNKN;
             }
@@ -447,6 +453,8 @@ public class CMN_Ping extends Thread implements CMN_Interface {
                 if (5 <= _myLog.getLogLevel()) {
                     LOGMSG(5, "CMN: ", "Could not open goose socket. (iSocketGoose=" + _iSocketGoose + ").\n");
                 }
+                SRV_ConfigServer.socketapi.close(_iSocket);
+                _iSocket = 0;
                 return TARGET_UNKN;
             }
  
@@ -471,6 +479,8 @@ public class CMN_Ping extends Thread implements CMN_Interface {
 					if (0 != requestIcmpResp(target)) {
 					    if (5 <= _myLog.getLogLevel())
 	                       	LOGMSG(5, "CMN: ", "Failure requesting ICMP response (on Sun).\n");	
+	                    SRV_ConfigServer.socketapi.close(_iSocket);
+	                    _iSocket = 0;
 	                    return TARGET_UNKN;
 					}
 					// Target is passed as given, and the attempt number ii goes with the ping.
@@ -478,6 +488,8 @@ public class CMN_Ping extends Thread implements CMN_Interface {
 					if (0 != rc) {
 					    if (5 <= _myLog.getLogLevel())
 	                       	LOGMSG(5, "CMN: ", "Failure sending ping (on Sun).\n");	
+	                    SRV_ConfigServer.socketapi.close(_iSocket);
+	                    _iSocket = 0;
 	                    return TARGET_UNKN;
 					}		
 				}			
@@ -498,6 +510,8 @@ public class CMN_Ping extends Thread implements CMN_Interface {
     	            if (5 <= _myLog.getLogLevel()) {
         	            LOGMSG(5, "CMN: ", "Failure starting new PingReceiveThread.\n");
             	    }
+                	SRV_ConfigServer.socketapi.close(_iSocket);
+                	_iSocket = 0;
                 	// we won't retry this one
     	            return TARGET_UNKN_UNINIT;
         	    }
@@ -676,7 +690,7 @@ public class CMN_Ping extends Thread implements CMN_Interface {
 				    // trigger the thread to terminate.
 		            if (_myLog.getLogLevel()  >= 5 ) {
 		            	LOGMSG( 5, "CMN: ", "Pinging NIC to unblock receive socket.\n" +
-		            		"Address ....................... " + (new CMN_IpAddr(CMN_Utilities.htonl(_iNicAddr))).toString() + "\n");
+		            		"Address ....................... " + (new CMN_IpAddr(_iNicAddr)).toString() + "\n");
 		            }
     
                 	SRV_ConfigServer.socketapi.sendPing(_iSocketGoose, CMN_Utilities.htonl(_iNicAddr), 57005, 0);
