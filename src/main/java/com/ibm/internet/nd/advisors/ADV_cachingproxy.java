@@ -113,7 +113,7 @@ public class ADV_cachingproxy
           // Fewer than five tokens leaves iLoad at -1. Tokens after the fifth are ignored.
           if (5 <= st.countTokens())
           {
-            String sToken1 = new String(st.nextToken());
+            String sToken1 = st.nextToken();
             this.LOGMSG(5, "WTE: ", new StringBuffer().
               append("Token1=").
               append(sToken1).toString());

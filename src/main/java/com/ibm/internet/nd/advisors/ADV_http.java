@@ -95,7 +95,7 @@ public class ADV_http
                     if (iRC >= 0)
                     {
                         // check for response string
-                        String expectedResponse=new String(server.getAdvisorResponse());
+                        String expectedResponse=server.getAdvisorResponse();
 
                         // if connection is successful but "Response" is empty, iLoad will now be 0
                         if (expectedResponse.equals("")) iLoad = 0;

@@ -35,7 +35,6 @@ public class ADV_imap
     // init load to 0 if connect was successful, -1 for all errors.
     int iLoad    = -1;
     int iRC      = 0;
-    int monitor  = 0; //if nonzero, display the response
 
 
     // try to get the load statement from the server greeting

@@ -113,7 +113,6 @@ public class ADV_ldap
     // requests are always sent
     int                 iSendRequests     = 1;
     String              sBindResponse     = "";
-    String              sRecv             = "";
     CMNByteArrayWrapper baLdapRequest     = null;
     CMNByteArrayWrapper baLdapAbandonReq  = null;
     CMNByteArrayWrapper baLdapUnBindReq   = null;

@@ -4,13 +4,13 @@ public class ADV_ping
   extends ADV_Base
   implements ADV_MethodInterface, ADV_AdvisorVersionInterface
 {
-  static final String ADV_CONNECT_NAME = "Ping";
-  static final int ADV_CONNECT_DEF_ADV_ON_PORT = 12345;
-  static final int ADV_CONNECT_DEF_INTERVAL = 7;
+  static final String ADV_PING_NAME = "Ping";
+  static final int ADV_PING_DEF_ADV_ON_PORT = 12345;
+  static final int ADV_PING_DEF_INTERVAL = 7;
 
   public ADV_ping()
   {
-    super(ADV_CONNECT_NAME, VERSION, ADV_CONNECT_DEF_ADV_ON_PORT, ADV_CONNECT_DEF_INTERVAL,"", false);
+    super(ADV_PING_NAME, VERSION, ADV_PING_DEF_ADV_ON_PORT, ADV_PING_DEF_INTERVAL,"", false);
     //inform base class of advisor object
     this.setAdvisor(this);
   }

@@ -33,7 +33,6 @@ public class ADV_pop3
     // init load to 0 if connect was successful, -1 for all errors.
     int iLoad    = -1;
     int iRC      = 0;
-    int monitor  = 0; //if nonzero, display the response
 
 
     // try to get the load statement from the server greeting
