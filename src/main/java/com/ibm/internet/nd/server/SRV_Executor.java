@@ -36,7 +36,7 @@ public class SRV_Executor extends Thread implements CMN_Interface, SRV_HaInterfa
   {
     RMI_ResponseVector rc = new RMI_ResponseVector();
     RMI_ResponseVector tmpRrc;
-    String tmpStr = new String();
+    String tmpStr = "";
 
     try
     {
@@ -48,7 +48,7 @@ public class SRV_Executor extends Thread implements CMN_Interface, SRV_HaInterfa
       }
 
       // Get the executor command to be performed
-      tmpStr = (String)st.nextToken();
+      tmpStr = st.nextToken();
       // The returned index is the word's position in this list and selects the case below, from 0
       // for start to 14 for unconfigure. New words must be appended so existing case numbers stay
       // valid; -2 means an ambiguous abbreviation.
@@ -216,8 +216,6 @@ public class SRV_Executor extends Thread implements CMN_Interface, SRV_HaInterfa
           }
           else if (SRV_ConfigServer.modeWTE())
           {
-            int ndLog = 0;
-
             rc.addVector(cleanUpConfig());
             SRV_ConfigServer.executorRunning = false;
             RMI_Update exeUpdate = SRV_ConfigServer.TheExecutor.getUpdateObject(1);
@@ -264,8 +262,8 @@ public class SRV_Executor extends Thread implements CMN_Interface, SRV_HaInterfa
           CMNExecutor me = SRV_ConfigServer.TheExecutor;
           int recognized = 0;
           int setCommand;
-          String setKeyword = new String();
-          String setValue = new String();
+          String setKeyword = "";
+          String setValue = "";
           tmpRrc = new RMI_ResponseVector();
           int updated = 0;
 
@@ -496,14 +494,14 @@ public class SRV_Executor extends Thread implements CMN_Interface, SRV_HaInterfa
             // xloglevel and xlogfilter need an argument; without one nextToken throws and
             // MISSING_ARGUMENTS is returned. In modes other than KND and WTE the x-log commands
             // add nothing to the reply.
-            int newlevel = CMN_Utilities.StringToInt((String)st.nextToken());
+            int newlevel = CMN_Utilities.StringToInt(st.nextToken());
             rc.addDebug(SRV_ConfigServer.api.xloglevel(newlevel));
           }
           break;
         case 6: // xlogfilter
           if (SRV_ConfigServer.modeKND() || SRV_ConfigServer.modeWTE())
           {
-            int newfilter = parseXlogFilter((String)st.nextToken());
+            int newfilter = parseXlogFilter(st.nextToken());
             rc.addDebug(SRV_ConfigServer.api.xlogfilter(newfilter));
           }
           break;
@@ -512,10 +510,10 @@ public class SRV_Executor extends Thread implements CMN_Interface, SRV_HaInterfa
           {
             // Missing arguments default to 0 and are passed to the kernel as such.
             int firstline = (st.hasMoreTokens()) ?
-              CMN_Utilities.StringToInt((String)st.nextToken()) :
+              CMN_Utilities.StringToInt(st.nextToken()) :
               0;
             int length = (st.hasMoreTokens()) ?
-              CMN_Utilities.StringToInt((String)st.nextToken()) :
+              CMN_Utilities.StringToInt(st.nextToken()) :
               0;
             rc.addDebug(SRV_ConfigServer.api.xloghead(firstline, length));
           }
@@ -524,7 +522,7 @@ public class SRV_Executor extends Thread implements CMN_Interface, SRV_HaInterfa
           if (SRV_ConfigServer.modeKND() || SRV_ConfigServer.modeWTE())
           {
             int length = (st.hasMoreTokens()) ?
-              CMN_Utilities.StringToInt((String)st.nextToken()) :
+              CMN_Utilities.StringToInt(st.nextToken()) :
               0;
             rc.addDebug(SRV_ConfigServer.api.xlogtail(length));
           }
@@ -538,13 +536,9 @@ public class SRV_Executor extends Thread implements CMN_Interface, SRV_HaInterfa
 
         // Unlike most x commands, xaffinity has no mode check.
         case 10: // xaffinity
-          String strCluster = new String("");
+          // An address whose integer value is 0 is refused.
+          String strCluster = st.nextToken();
 
-          // The cluster token is read into strPort and copied; strPort is reused for the port
-          // below. An address whose integer value is 0 is refused.
-          String strPort = st.nextToken();
-
-          strCluster = strPort;
           try
           {
             strCluster = CMN_AddressTable.getHostAddress(strCluster);
@@ -563,7 +557,7 @@ public class SRV_Executor extends Thread implements CMN_Interface, SRV_HaInterfa
             break;
           }
 
-          strPort = st.nextToken();
+          String strPort = st.nextToken();
           int iPort = CMN_Utilities.StringToInt(strPort);
 
           int iDeep = 0;
@@ -675,7 +669,7 @@ public class SRV_Executor extends Thread implements CMN_Interface, SRV_HaInterfa
                             "\n";
 
             if ( st.hasMoreTokens() ) {
-              String strCmd = (String)st.nextToken();
+              String strCmd = st.nextToken();
               if ( strCmd.toLowerCase().startsWith("h") ) {
                 rc.addDebug( xcHelp +
                   "dscontrol xmisc syntax:\n" +
@@ -795,7 +789,7 @@ public class SRV_Executor extends Thread implements CMN_Interface, SRV_HaInterfa
               {
                 if ( st.hasMoreTokens() )
                 {
-                  tmpStr = ((String)st.nextToken());
+                  tmpStr = st.nextToken();
                   int newMtu = CMN_Utilities.StringToInt(tmpStr);
                   // An unparsable value is dropped silently. Any other integer, including 0 or a
                   // negative, is passed to the kernel.
@@ -814,7 +808,7 @@ public class SRV_Executor extends Thread implements CMN_Interface, SRV_HaInterfa
               {
                 if ( st.hasMoreTokens() )
                 {
-                  tmpStr = ((String)st.nextToken());
+                  tmpStr = st.nextToken();
                   int numMembers = CMN_Utilities.StringToInt(tmpStr);
                   // Values 1 to 7 pass the range check, but only 2 is acted on. It also needs a
                   // following value above 0, e.g. xm 33 2 5.
@@ -827,7 +821,7 @@ public class SRV_Executor extends Thread implements CMN_Interface, SRV_HaInterfa
                       // This code allows it to be set by extended command.
                       if( st.hasMoreTokens() )
                       {
-                        tmpStr = ((String)st.nextToken());
+                        tmpStr = st.nextToken();
                         int newSeconds = CMN_Utilities.StringToInt(tmpStr);
                         if ( (-6 != newSeconds) &&
                              ( 0 < newSeconds )
@@ -851,7 +845,7 @@ public class SRV_Executor extends Thread implements CMN_Interface, SRV_HaInterfa
               {
                 if ( st.hasMoreTokens() )
                 {
-                  tmpStr = ((String)st.nextToken());
+                  tmpStr = st.nextToken();
                   int newTime = CMN_Utilities.StringToInt(tmpStr);
                   // Values below 10, or unparsable ones, are ignored without a reply.
                   if ( (-6 != newTime) &&
@@ -877,7 +871,7 @@ public class SRV_Executor extends Thread implements CMN_Interface, SRV_HaInterfa
               {
                 if ( st.hasMoreTokens() )
                 {
-                  tmpStr = ((String)st.nextToken());
+                  tmpStr = st.nextToken();
                   int bit = CMN_Utilities.StringToInt(tmpStr);
                   // Only 0 or 1 is passed on; anything else is ignored without a reply.
                   if ( (-6 != bit) && ((0 == bit) || (1 == bit)) )
@@ -914,7 +908,7 @@ public class SRV_Executor extends Thread implements CMN_Interface, SRV_HaInterfa
               if ( st.hasMoreTokens() )
               {
                 int iSeconds;
-                tmpStr = ((String)st.nextToken());
+                tmpStr = st.nextToken();
                 iSeconds = CMN_Utilities.StringToInt(tmpStr);
                 // Any parsable integer is passed, with no range check.
                 if ( -6 != iSeconds )
@@ -935,11 +929,7 @@ public class SRV_Executor extends Thread implements CMN_Interface, SRV_HaInterfa
           if (SRV_ConfigServer.modeKND())
           {
             CMNIfAddress ifAddress = null;
-            int caller;
-            int iTMP;
             boolean bAllInfoProvided = false;
-            caller = 0;
-            iTMP = 0;
             if (!st.hasMoreTokens())
             {
               rc.addError("MISSING_ARGUMENTS");
@@ -948,15 +938,15 @@ public class SRV_Executor extends Thread implements CMN_Interface, SRV_HaInterfa
               break;
             }
 
-            String strInterfaceList = (String)st.nextToken();
+            String strInterfaceList = st.nextToken();
             ifAddress = new CMNIfAddress();
 
             // Process interface_list
             //
             // Process optional parms
             //
-            String strInterfaceName = new String();
-            String strNetMask = new String();
+            String strInterfaceName = "";
+            String strNetMask = "";
             RMI_ResponseVector tmpRVect;
             boolean bErrorsOnOptionalParms = false;
             // Name and netmask are optional but must come together; a name alone gives
@@ -965,7 +955,7 @@ public class SRV_Executor extends Thread implements CMN_Interface, SRV_HaInterfa
             if ( st.hasMoreTokens() )
             {
               bAllInfoProvided = true;
-              strInterfaceName = (String)st.nextToken();
+              strInterfaceName = st.nextToken();
               if ( !st.hasMoreTokens() )
               {
                 rc.addError("MISSING_ARGUMENTS");
@@ -973,7 +963,7 @@ public class SRV_Executor extends Thread implements CMN_Interface, SRV_HaInterfa
                 rc.addVector(SRV_Help.executor_help(new StringTokenizer(tmpStr, " "), false));
                 break;
               }
-              strNetMask = (String)st.nextToken();
+              strNetMask = st.nextToken();
 
               tmpRVect = new RMI_ResponseVector();
               if ( 0 != ifAddress.setInterfaceName( strInterfaceName, tmpRVect ) )
@@ -1013,8 +1003,7 @@ public class SRV_Executor extends Thread implements CMN_Interface, SRV_HaInterfa
             StringTokenizer stInterfaces = new StringTokenizer(strInterfaceList, "+");
             while (stInterfaces.hasMoreTokens())
             {
-              String tmpStr2 = new String((String)stInterfaces.nextToken());
-              String tmpStr3 = tmpStr2;
+              String tmpStr2 = stInterfaces.nextToken();
               String strStartInterface;
               try
               {
@@ -1065,10 +1054,6 @@ public class SRV_Executor extends Thread implements CMN_Interface, SRV_HaInterfa
             if (SRV_ConfigServer.modeKND())
             {
               CMNIfAddress ifAddress = null;
-              int caller;
-              int iTMP;
-              caller = 0;
-              iTMP = 0;
               if (!st.hasMoreTokens())
               {
                 rc.addError("MISSING_ARGUMENTS");
@@ -1077,7 +1062,7 @@ public class SRV_Executor extends Thread implements CMN_Interface, SRV_HaInterfa
                 break;
               }
 
-              String strInterfaceList = (String)st.nextToken();
+              String strInterfaceList = st.nextToken();
               ifAddress = new CMNIfAddress();
 
               // Process interface_list
@@ -1087,8 +1072,7 @@ public class SRV_Executor extends Thread implements CMN_Interface, SRV_HaInterfa
               StringTokenizer stInterfaces = new StringTokenizer(strInterfaceList, "+");
               while (stInterfaces.hasMoreTokens())
               {
-                String tmpStr2 = new String((String)stInterfaces.nextToken());
-                String tmpStr3 = tmpStr2;
+                String tmpStr2 = stInterfaces.nextToken();
                 if ((!SRV_ConfigServer.modeKND()) && ((tmpStr2.equals("0.0.0.0"))))
                 {
                   rc.addError( "INVALID_INTERFACE_ADDRESS", tmpStr2);
@@ -1221,7 +1205,7 @@ public class SRV_Executor extends Thread implements CMN_Interface, SRV_HaInterfa
     {
       // found cluster
       StringTokenizer st2 = new StringTokenizer( tmpToken, ":" );
-      tmpStr = (String)st2.nextToken();
+      tmpStr = st2.nextToken();
       try
       {
         iCluster = ( CMN_AddressTable.getIntAddress( tmpStr ) );
@@ -1332,7 +1316,7 @@ public class SRV_Executor extends Thread implements CMN_Interface, SRV_HaInterfa
   try {
     // A plain integer is used as the mask directly, e.g. "4096" gives 4096. Only non-numeric text
     // is parsed as names.
-    bitmask |= (int) Integer.valueOf(myfilter).intValue();
+    bitmask |= Integer.parseInt(myfilter);
   } catch ( NumberFormatException e ) {
 
 
