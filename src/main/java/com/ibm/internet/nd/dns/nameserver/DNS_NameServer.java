@@ -142,7 +142,7 @@ public class DNS_NameServer extends PXY_Proxy implements CMN_Interface,
             rc = NLS_Server.get("NO_UPPER");
         }
 
-        String sba = new String("ALL");
+        String sba = "ALL";
         if (iaBindAddress != null) {
             sba = iaBindAddress.getHostAddress();
         }
@@ -215,7 +215,7 @@ public class DNS_NameServer extends PXY_Proxy implements CMN_Interface,
             if(oLog.getLogLevel() >= 4) {
                 oLog.write(4,"CFGSN: selected nothing from Table\n");
             }
-            return (CFG_SiteName) null;
+            return null;
         }
     }
 
@@ -255,7 +255,6 @@ public class DNS_NameServer extends PXY_Proxy implements CMN_Interface,
 
        // Site names are '+'-separated, e.g. "east+west".
        StringTokenizer st = new StringTokenizer(sitenames,"+");
-       Enumeration e1 = null;
        CFG_SiteName sn = null;
        Enumeration e2 = null;
 
@@ -274,7 +273,7 @@ public class DNS_NameServer extends PXY_Proxy implements CMN_Interface,
     }
 
     public String MakeScript() {
-       String _temp = new String("");
+       String _temp = "";
        String cmd   =  SRV_ConfigServer.getControlCommand();
        if (SRV_ConfigServer.nameserverRunning) {
            _temp += "\n\n" + cmd + " " + "nameserver" + " " +
@@ -463,10 +462,10 @@ public class DNS_NameServer extends PXY_Proxy implements CMN_Interface,
         long lTimeNow = System.currentTimeMillis(), lSec = Math.max(1, (lTimeNow - lTimeLast)/1000);
         lTimeLast = lTimeNow;
 
-        long lNow = lBytesFromClient - lOldBFC;
-        long lNos = lBytesToClient - lOldBTC;
-        long lFro = lBytesFromServer - lOldBFS;
-        long lTos = lBytesToServer - lOldBTS;
+        long lNewBFC = lBytesFromClient - lOldBFC;
+        long lNewBTC = lBytesToClient - lOldBTC;
+        long lNewBFS = lBytesFromServer - lOldBFS;
+        long lNewBTS = lBytesToServer - lOldBTS;
 
         lOldBFC = lBytesFromClient;
         lOldBTC = lBytesToClient;
@@ -477,13 +476,13 @@ public class DNS_NameServer extends PXY_Proxy implements CMN_Interface,
         return (new StringBuffer("DNS")
                 .append("\n Cumulative, bytes/sec since last report\n")
                 .append(" lBytesFromClient =").append(lBytesFromClient)
-                .append(", b/s=").append((double) lNow / (double) lSec)
+                .append(", b/s=").append((double) lNewBFC / lSec)
                 .append("\n lBytesToClient   =").append(lBytesToClient)
-                .append(", b/s=").append((double) lNos / (double) lSec)
+                .append(", b/s=").append((double) lNewBTC / lSec)
                 .append("\n lBytesFromServer =").append(lBytesFromServer)
-                .append(", b/s=").append((double) lFro / (double) lSec)
+                .append(", b/s=").append((double) lNewBFS / lSec)
                 .append("\n lBytesToServer   =").append(lBytesToServer)
-                .append(", b/s=").append((double) lTos / (double) lSec)
+                .append(", b/s=").append((double) lNewBTS / lSec)
                 .append("\n")
                 .append(super.toString()))
                 .toString();
