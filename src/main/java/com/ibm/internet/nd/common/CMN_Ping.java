@@ -323,21 +323,21 @@ public class CMN_Ping extends Thread implements CMN_Interface {
                         LOGMSG(5, "CMN: \n", "Received ping response from target.\n" +
                                 "Address ....................... " + targetAddress.toString() + "\n" +
                                 "Attempt ....................... " + ii + "\n" +
-                                "Elapsed time (milliseconds) ... " + new Long(endTime.getTime() - startTime.getTime()));
+                                "Elapsed time (milliseconds) ... " + (endTime.getTime() - startTime.getTime()));
                     }
                 } else if (rescode == TARGET_UNREACH) {
                     if (5 <= _myLog.getLogLevel()) {
                         LOGMSG(5, "CMN: \n", "Did not receive ping response from target.\n" +
                                 "Address ....................... " + targetAddress.toString() + "\n" +
                                 "Attempt ....................... " + ii + "\n" +
-                                "Elapsed time (milliseconds) ... " + new Long(endTime.getTime() - startTime.getTime()));
+                                "Elapsed time (milliseconds) ... " + (endTime.getTime() - startTime.getTime()));
                     }
                 } else {
                     if (5 <= _myLog.getLogLevel()) {
                         LOGMSG(5, "CMN: \n", "Ping status unknown.\n" +
                                 "Address ....................... " + targetAddress.toString() + "\n" +
                                 "Attempt ....................... " + ii + "\n" +
-                                "Elapsed time (milliseconds) ... " + new Long(endTime.getTime() - startTime.getTime()));
+                                "Elapsed time (milliseconds) ... " + (endTime.getTime() - startTime.getTime()));
                     }
                 } 
             }
@@ -632,7 +632,7 @@ public class CMN_Ping extends Thread implements CMN_Interface {
                                 "Address ....................... " +
                                 (new CMN_IpAddr(CMN_Utilities.htonl(target))).toString() + "\n" +
                                 "Attempt ....................... " + ii + "\n" +
-                                "Elapsed time (milliseconds) ... " + new Long(endTime.getTime() - startTime.getTime()) + "\n");
+                                "Elapsed time (milliseconds) ... " + (endTime.getTime() - startTime.getTime()) + "\n");
                     }
                 } else if (rescode == TARGET_UNREACH) {
                     if (5 <= _myLog.getLogLevel()) {
@@ -640,7 +640,7 @@ public class CMN_Ping extends Thread implements CMN_Interface {
                                 "Address ....................... " +
                                 (new CMN_IpAddr(CMN_Utilities.htonl(target))).toString() + "\n" +
                                 "Attempt ....................... " + ii + "\n" +
-                                "Elapsed time (milliseconds) ... " + new Long(endTime.getTime() - startTime.getTime()) + "\n");
+                                "Elapsed time (milliseconds) ... " + (endTime.getTime() - startTime.getTime()) + "\n");
                     }
                 } else {
                     if (5 <= _myLog.getLogLevel()) {
@@ -648,7 +648,7 @@ public class CMN_Ping extends Thread implements CMN_Interface {
                                 "Address ....................... " +
                                 (new CMN_IpAddr(CMN_Utilities.htonl(target))).toString() + "\n" +
                                 "Attempt ....................... " + ii + "\n" +
-                                "Elapsed time (milliseconds) ... " + new Long(endTime.getTime() - startTime.getTime()) + "\n");
+                                "Elapsed time (milliseconds) ... " + (endTime.getTime() - startTime.getTime()) + "\n");
                     }
                 }
             }

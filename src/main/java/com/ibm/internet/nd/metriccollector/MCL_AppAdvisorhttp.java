@@ -102,7 +102,7 @@ public class MCL_AppAdvisorhttp extends MCL_AppAdvisor
         super.send(loc_send);
         loc_receiveRC = super.receive(loc_receive);
         if ( 0 <= loc_receiveRC ) {
-            loc_literal    = new String(_oTargetSet.getMetric(MCL_ADV_HTTP_NAME).getResponseString());
+            loc_literal    = _oTargetSet.getMetric(MCL_ADV_HTTP_NAME).getResponseString();
             // An empty response string means any successful receive counts as a healthy load of 0.
             if (loc_literal.equals("") ) {
                 loc_rv = 0;
