@@ -175,7 +175,7 @@ public class SMA_Agent extends UnicastRemoteObject
          _sScriptDirectory = sScriptDirectory;
 
          _oLog.write (0,
-                      "\n  Agent Version: 05.01.01.00 - 06/25/2004-18:41:52-CDT\n"
+                      "\n  Agent" + VERSION + "\n"
                       + "  Operating System..."
                       + CMN_OSInfo.getInstance().getOS() + "\n"
                       + "  OS Version........."

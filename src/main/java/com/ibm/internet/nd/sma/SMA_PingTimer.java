@@ -61,8 +61,8 @@ public class SMA_PingTimer extends Thread implements CMN_Interface {
 
      // Get the integer value of the destination and source addresses.
      // Swap address bytes if necessary.
-    CMN_IpAddr ctargetAddress = new CMN_IpAddr (dottedName);
-    pE.serverAddr = ctargetAddress.valueOf();
+    CMN_IpAddr cSourceAddress = new CMN_IpAddr (dottedName);
+    pE.serverAddr = cSourceAddress.valueOf();
     oLog.write(5, "Source integer address ........ "
                  + pE.serverAddr + "\n");
     if (pE.serverAddr == pE.targetAddr ) {
@@ -79,11 +79,11 @@ public class SMA_PingTimer extends Thread implements CMN_Interface {
        oLog.write(5, "We are swapping the bytes of the address.\n");
        iDestination = CMN_Utilities.htonl(pE.targetAddr);
        
-       iSource = CMN_Utilities.htonl(ctargetAddress.valueOf());
+       iSource = CMN_Utilities.htonl(cSourceAddress.valueOf());
     } else {
        oLog.write(5, "We are not swapping the bytes of the address.\n");
        iDestination = pE.targetAddr;
-       iSource = ctargetAddress.valueOf();
+       iSource = cSourceAddress.valueOf();
     }
     oLog.write(5, "Destination integer address ... " 
                  + iDestination + "\n");
@@ -93,13 +93,13 @@ public class SMA_PingTimer extends Thread implements CMN_Interface {
 
 
     // Open an ICMP socket for use thoughout this session
-    iSocket = oElmo.socketapi.getIcmpSocket(ctargetAddress.valueOf());
+    iSocket = oElmo.socketapi.getIcmpSocket(cSourceAddress.valueOf());
     oLog.write(5, "Socket value is ............... "
                  + iSocket + "\n");
     if (iSocket > 0) {
     
        //Open a second socket for use as a "goose"	
-       iSocketGoose = oElmo.socketapi.getIcmpSocket(ctargetAddress.valueOf());
+       iSocketGoose = oElmo.socketapi.getIcmpSocket(cSourceAddress.valueOf());
        if (iSocketGoose <= 0) {
           oLog.write(0,"Goose socket failed to open.\n");
           oElmo.socketapi.close(iSocket);
