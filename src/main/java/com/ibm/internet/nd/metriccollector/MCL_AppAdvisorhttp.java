@@ -73,7 +73,6 @@ public class MCL_AppAdvisorhttp extends MCL_AppAdvisor
         int          loc_index          = 0;
         // Stays -1 when receive fails or the expected string is absent.
         int          loc_rv             = -1;
-        int          loc_Count          = 0;
         String       loc_literal        = "";
         StringBuffer loc_newURL         = new StringBuffer(_oTargetSet.getMetric(MCL_ADV_HTTP_NAME).getRequestString());
         if ( 0 < loc_newURL.length() ) {

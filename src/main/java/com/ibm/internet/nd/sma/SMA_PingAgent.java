@@ -81,7 +81,7 @@ public class SMA_PingAgent extends Thread implements CMN_Interface
        oLog.write(0, "Error: Unable to retrieve Client Interface\n");
     }
    catch (NotBoundException nbe)        { oLog.write(0, nbe.toString()+"\n"); }
-   catch (RemoteException mue)        { oLog.write(0, mue.toString()+"\n"); }
+   catch (RemoteException re)         { oLog.write(0, re.toString()+"\n"); }
 
   }
 
